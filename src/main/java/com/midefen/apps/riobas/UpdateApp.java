@@ -98,7 +98,7 @@ public class UpdateApp {
 	}
 
 	public void doInBackground() {
-		String url = "https://updates.example/" + file;
+		String url = context.getSharedPreferences("riobas", Context.MODE_PRIVATE).getString("update_url", "https://updates.example/") + file;
 		if (queryonly) {
 			getfiledata(); // recupera data deste .apk
 			geturldata(url);
