@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,5 +102,39 @@ public class BusMapTest {
 		start();
 		assertEquals(View.GONE, BusMap.buttona.getVisibility());
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps the button with an archive of this app's package, signed as given; returns the file. */
+	private File tapToInstall(int size, String signature) throws Exception {
+		byte[] body = serve(size, 0);
+		start();
+		// Robolectric reads no signatures: this app's and the archive's are given here.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0102")};
+		File apk = new File(app.getExternalCacheDir(), "riobas.apk");
+		PackageInfo other = new PackageInfo();
+		other.packageName = app.getPackageName();
+		other.signatures = new Signature[]{new Signature(signature)};
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), other);
+		settle(BusMap.buttona::performClick);
+		if (apk.exists()) assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
+		return apk;
+	}
+
+	@Test
+	public void buttonInstallsDownloadFromSameSigner() throws Exception {
+		assertTrue(tapToInstall(200, "0102").exists());
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals("content://com.midefen.apps.riobas.provider/cache/riobas.apk", intent.getData().toString());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+	}
+
+	@Test
+	public void otherSignerOrShortBodyInstallsNothing() throws Exception {
+		assertFalse(tapToInstall(200, "0304").exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(tapToInstall(100, "0102").exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
