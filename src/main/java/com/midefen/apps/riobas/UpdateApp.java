@@ -148,16 +148,14 @@ public class UpdateApp {
 			connection = (HttpURLConnection) new URL(spec).openConnection();
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
-			FileOutputStream fileOS = new FileOutputStream(file);
-			InputStream inputstream = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int bufferLength; //used to store a temporary size of the buffer
-			while ((bufferLength = inputstream.read(buffer)) != -1) {
-				fileOS.write(buffer, 0, bufferLength); //Write new file
+			try (FileOutputStream fileOS = new FileOutputStream(file); InputStream inputstream = connection.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				int bufferLength; //used to store a temporary size of the buffer
+				while ((bufferLength = inputstream.read(buffer)) != -1) {
+					fileOS.write(buffer, 0, bufferLength); //Write new file
+				}
 			}
-			//Close all connection after doing task
-			fileOS.close();
-			inputstream.close();
+			//Close the connection after doing task
 			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
