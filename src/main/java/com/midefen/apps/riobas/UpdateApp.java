@@ -37,9 +37,9 @@ public class UpdateApp {
 	private static final int timeout = 1000*30;
 	String file;
 
-	UpdateApp(Activity activity, Context contextf, Boolean queryonly, String remoteFile) {
+	UpdateApp(Activity activity, Context context, Boolean queryonly, String remoteFile) {
 		this.queryonly = queryonly;
-		this.context = contextf;
+		this.context = context;
 		this.file = remoteFile;
 
 		//noinspection ResultOfMethodCallIgnored
@@ -69,12 +69,12 @@ public class UpdateApp {
 				apk.delete();
 				return;
 			}
-			Uri s;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) s = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", apk);
-			else s = Uri.fromFile(apk);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", apk);
+			else uri = Uri.fromFile(apk);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setDataAndType(s, "application/vnd.android.package-archive");
+			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			// Lets the installer read the content URI.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //add this flag
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
